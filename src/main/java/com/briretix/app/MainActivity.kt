@@ -306,10 +306,9 @@ class MainActivity : AppCompatActivity() {
     // ========== CONTINUOUS BACKGROUND GPS TRACKING ==========
 
     private fun startContinuousGpsTracking() {
-        // The flag is set before the GPS and permission checks, so only the first call on this
-        // activity instance gets past this line, even if that call returned early.
+        // The flag is set after the GPS and permission checks, so a call that returned early (no
+        // permission yet) can start tracking later, and tracking starts once per activity instance.
         if (isGpsTrackingStarted) return
-        isGpsTrackingStarted = true
 
         // With GPS off this returns without asking for permission; the permission request only
         // happens once GPS is on.
@@ -323,17 +322,18 @@ class MainActivity : AppCompatActivity() {
             locationHelper.requestLocationPermissions(this)
             return
         }
+        isGpsTrackingStarted = true
 
         // Get first fresh location
         locationHelper.getFreshLocation(
-            timeoutMs = 30000,
-            onSuccess = { location ->
+            timeoutMillis = 30000,
+            onFirstFix = { location ->
                 updateGpsStatus()
             },
             onTimeout = {
                 updateGpsStatus()
             },
-            onNoProvider = {
+            onGpsDisabled = {
                 tvResult.text = getString(R.string.location_disabled)
             }
         )
@@ -345,7 +345,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateGpsStatus() {
-        val location = locationHelper.getBestLocation() ?: locationHelper.getCurrentLocation()
+        val location = locationHelper.bestLocation ?: locationHelper.currentLocation
 
         val message = if (location == null) {
             "📡 ${getString(R.string.gps_connecting)}"
@@ -409,7 +409,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        val location = locationHelper.getBestLocation() ?: locationHelper.getCurrentLocation()
+        val location = locationHelper.bestLocation ?: locationHelper.currentLocation
 
         if (location == null) {
             tvResult.text = getString(R.string.gps_waiting)
@@ -417,10 +417,10 @@ class MainActivity : AppCompatActivity() {
             // With no fix yet, this waits up to 5 s. The scanner opens on success or on timeout
             // alike, and the location is checked again when the result comes back.
             locationHelper.getFreshLocation(
-                timeoutMs = 5000,
-                onSuccess = { openScanner() },
+                timeoutMillis = 5000,
+                onFirstFix = { openScanner() },
                 onTimeout = { openScanner() },
-                onNoProvider = { tvResult.text = getString(R.string.location_disabled) }
+                onGpsDisabled = { tvResult.text = getString(R.string.location_disabled) }
             )
             return
         }
@@ -432,10 +432,10 @@ class MainActivity : AppCompatActivity() {
         if (ageMs > 10000) {
             tvResult.text = getString(R.string.gps_signal_lost)
             locationHelper.getFreshLocation(
-                timeoutMs = 5000,
-                onSuccess = { openScanner() },
+                timeoutMillis = 5000,
+                onFirstFix = { openScanner() },
                 onTimeout = { openScanner() },
-                onNoProvider = { tvResult.text = getString(R.string.location_disabled) }
+                onGpsDisabled = { tvResult.text = getString(R.string.location_disabled) }
             )
             return
         }
@@ -478,7 +478,7 @@ class MainActivity : AppCompatActivity() {
     private fun processScanResultAndReturn(qrData: String) {
         // The location is read again because the fix may have changed while the scanner was open.
         // The scan is only sent if a fix exists now.
-        val location = locationHelper.getBestLocation() ?: locationHelper.getCurrentLocation()
+        val location = locationHelper.bestLocation ?: locationHelper.currentLocation
 
         if (location == null) {
             tvResult.text = getString(R.string.gps_failed)
@@ -505,7 +505,7 @@ class MainActivity : AppCompatActivity() {
                 Toast.makeText(this, error, Toast.LENGTH_LONG).show()
                 updateGpsStatus()
             },
-            onOffline = {
+            onOfflineSave = {
                 tvResult.text = getString(R.string.offline_saved)
                 Toast.makeText(this, getString(R.string.offline_saved), Toast.LENGTH_SHORT).show()
                 updateGpsStatus()
@@ -636,7 +636,7 @@ class MainActivity : AppCompatActivity() {
         // A grant restarts GPS tracking; a denial only shows a message.
         locationHelper.handlePermissionResult(
             requestCode, grantResults,
-            onGranted = {
+            onAllGranted = {
                 startContinuousGpsTracking()
             },
             onDenied = {

@@ -212,7 +212,9 @@ class LocationHelper(private val context: Context) {
     }
     
     fun handlePermissionResult(requestCode: Int, grantResults: IntArray, onAllGranted: () -> Unit, onDenied: () -> Unit) {
-        if (requestCode == LOCATION_PERMISSION_REQUEST) {
+        // Empty results mean the request was cancelled (for example by a second request while one
+        // is showing): that is neither a grant nor a denial.
+        if (requestCode == LOCATION_PERMISSION_REQUEST && grantResults.isNotEmpty()) {
             if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 onAllGranted()
             } else {

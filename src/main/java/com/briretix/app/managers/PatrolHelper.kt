@@ -321,7 +321,8 @@ class PatrolHelper(
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("X-API-Token", token)
                 connection.connectTimeout = 5000
-                connection.connect()
+                // Reading the response code sends the request; connect() alone does not.
+                connection.responseCode
                 connection.disconnect()
             } catch (e: Exception) {}
             

@@ -1,0 +1,112 @@
+package com.briretix.app
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.briretix.app.database.AppDatabase
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import patrolserver.PatrolServer
+
+/** Shared set-up for the app's tests: the server stand-in, network, GPS and a guard's steps. */
+@RunWith(RobolectricTestRunner::class)
+abstract class PatrolTest {
+    protected val app: Context = RuntimeEnvironment.getApplication()
+    protected lateinit var dataDir: Path
+    protected lateinit var server: PatrolServer
+
+    @Before
+    fun startServer() {
+        dataDir = Files.createTempDirectory("patrol")
+        Paths.get(System.getProperty("patrol.server.dir")).toFile().listFiles()!!
+            .filter { it.isFile }.forEach { Files.copy(it.toPath(), dataDir.resolve(it.name)) }
+        server = PatrolServer.start(dataDir)
+        setOnline(true)
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+        // The database is one instance per process; each test gets a new application.
+        AppDatabase.getDatabase(app).close()
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
+
+    protected fun setOnline(online: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** Runs the main looper until [done] holds, while background threads do their work. */
+    protected fun waitFor(seconds: Int = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            assertTrue("timed out waiting", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    protected fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    /** The activity the app started last, created as Android would. */
+    protected fun next(from: Activity): Activity {
+        val intent = shadowOf(from).nextStartedActivity
+        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        return launch(type, intent)
+    }
+
+    protected fun type(activity: Activity, id: Int, text: String) =
+        activity.findViewById<EditText>(id).setText(text)
+
+    protected fun tap(activity: Activity, id: Int) {
+        assertTrue(activity.findViewById<View>(id).performClick())
+    }
+
+    protected fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    /** Logs in through the login screen and returns the main screen. */
+    protected fun login(user: String = "budi", password: String = "patrol123"): MainActivity {
+        val login = launch(LoginActivity::class.java)
+        type(login, R.id.etUsername, user)
+        type(login, R.id.etPassword, password)
+        tap(login, R.id.btnLogin)
+        waitFor { login.isFinishing }
+        return next(login) as MainActivity
+    }
+
+    protected fun grantLocation() = shadowOf(app as android.app.Application)
+        .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+    protected fun feedFix(accuracy: Float, lat: Double = -6.2, lng: Double = 106.8) {
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; this.accuracy = accuracy; time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services location (com.google.android.gms:play-services-location), which
+// needs Google Play services on a phone. Not the real library: it hands on to Android's
+// LocationManager (GPS provider) and has only the members the app calls.
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public final class LocationServices {
+    private LocationServices() {}
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}
