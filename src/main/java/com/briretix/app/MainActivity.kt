@@ -347,7 +347,10 @@ class MainActivity : AppCompatActivity() {
     private fun updateGpsStatus() {
         val location = locationHelper.bestLocation ?: locationHelper.currentLocation
 
-        val message = if (location == null) {
+        val message = if (location == null && !locationHelper.isGpsEnabled()) {
+            // With GPS off the line says so, rather than claiming to connect.
+            getString(R.string.location_disabled)
+        } else if (location == null) {
             "📡 ${getString(R.string.gps_connecting)}"
         } else {
             // Accuracy is in metres and is truncated, not rounded. For example, 20.9 becomes 20,

@@ -14,18 +14,23 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.briretix.app.database.AppDatabase
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.awt.image.BufferedImage
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import javax.imageio.ImageIO
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import patrolserver.PatrolServer
 
 /** Shared set-up for the app's tests: the server stand-in, network, GPS and a guard's steps. */
@@ -60,12 +65,12 @@ abstract class PatrolTest {
     }
 
     /** Runs the main looper until [done] holds, while background threads do their work. */
-    protected fun waitFor(seconds: Int = 10, done: () -> Boolean) {
+    protected fun waitFor(seconds: Int = 10, seen: () -> Any? = { null }, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
-            assertTrue("timed out waiting", System.currentTimeMillis() < end)
+            assertTrue("timed out waiting; seen: ${seen()}", System.currentTimeMillis() < end)
             Thread.sleep(20)
         }
     }
@@ -101,6 +106,35 @@ abstract class PatrolTest {
 
     protected fun grantLocation() = shadowOf(app as android.app.Application)
         .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+    /** A logged-in guard with location and camera allowed and a fresh GPS fix of 8 m. */
+    protected fun guardOnPatrol(lat: Double = -6.2, lng: Double = 106.8): MainActivity {
+        grantLocation()
+        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
+        val main = login()
+        feedFix(8f, lat, lng)
+        return main
+    }
+
+    /** Puts a QR code of [qr] in front of the camera, taps Scan and hands the scanner's result back. */
+    protected fun scan(main: MainActivity, qr: String) {
+        val matrix = QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 300, 300)
+        val picture = BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 300) for (y in 0 until 300) picture.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        val file = Files.createTempFile(dataDir, "scene", ".png").toFile()
+        ImageIO.write(picture, "png", file)
+        System.setProperty("camera.scene", file.path)
+
+        tap(main, R.id.btnScan)
+        val request = shadowOf(main).nextStartedActivityForResult
+        val scanner = launch(MLKitScannerActivity::class.java, request.intent)
+        waitFor { scanner.isFinishing }
+        shadowOf(main).receiveResult(request.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+    }
+
+    /** The status line returns to the GPS state at once; the scan's message stays as a toast. */
+    protected fun waitForToast(expected: String) =
+        waitFor(seen = { ShadowToast.getTextOfLatestToast() }) { ShadowToast.getTextOfLatestToast() == expected }
 
     protected fun feedFix(accuracy: Float, lat: Double = -6.2, lng: Double = 106.8) {
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
