@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import patrolserver.PatrolServer
@@ -36,6 +37,11 @@ import patrolserver.PatrolServer
 /** Shared set-up for the app's tests: the server stand-in, network, GPS and a guard's steps. */
 @RunWith(RobolectricTestRunner::class)
 abstract class PatrolTest {
+    companion object {
+        const val GATE_A = """{"id":"CP-01","name":"Gate A"}"""
+        const val GATE_B = """{"id":"CP-02","name":"Gate B"}"""
+    }
+
     protected val app: Context = RuntimeEnvironment.getApplication()
     protected lateinit var dataDir: Path
     protected lateinit var server: PatrolServer
@@ -47,6 +53,14 @@ abstract class PatrolTest {
             .filter { it.isFile }.forEach { Files.copy(it.toPath(), dataDir.resolve(it.name)) }
         server = PatrolServer.start(dataDir)
         setOnline(true)
+    }
+
+    /** Restarts the server stand-in with [edit] applied to one of its data files. */
+    protected fun serverData(file: String, edit: (String) -> String) {
+        server.stop()
+        val path = dataDir.resolve(file)
+        Files.writeString(path, edit(Files.readString(path)))
+        server = PatrolServer.start(dataDir)
     }
 
     @After
@@ -78,9 +92,15 @@ abstract class PatrolTest {
     protected fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get()
 
-    /** The activity the app started last, created as Android would. */
+    /** The next activity the app started; Robolectric keeps two lists of them, so both are taken. */
+    protected fun popStarted(from: Activity): ShadowActivity.IntentForResult {
+        shadowOf(from).nextStartedActivity
+        return shadowOf(from).nextStartedActivityForResult
+    }
+
+    /** The activity the app started next, created as Android would. */
     protected fun next(from: Activity): Activity {
-        val intent = shadowOf(from).nextStartedActivity
+        val intent = popStarted(from).intent
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         return launch(type, intent)
     }
@@ -91,6 +111,14 @@ abstract class PatrolTest {
     protected fun tap(activity: Activity, id: Int) {
         assertTrue(activity.findViewById<View>(id).performClick())
     }
+
+    protected fun prefs() = app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+
+    /** The database refuses the main thread, as on a phone. */
+    protected fun pendingScans() = java.util.concurrent.Executors.newSingleThreadExecutor()
+        .submit<List<com.briretix.app.database.PendingScanEntity>> {
+            AppDatabase.getDatabase(app).pendingScanDao().getAllPendingScans()
+        }.get()
 
     protected fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
@@ -126,7 +154,11 @@ abstract class PatrolTest {
         System.setProperty("camera.scene", file.path)
 
         tap(main, R.id.btnScan)
-        val request = shadowOf(main).nextStartedActivityForResult
+        // Without a fix the app waits up to 5 s for one, then opens the scanner all the same.
+        if (shadowOf(main).peekNextStartedActivity() == null) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        }
+        val request = popStarted(main)
         val scanner = launch(MLKitScannerActivity::class.java, request.intent)
         waitFor { scanner.isFinishing }
         shadowOf(main).receiveResult(request.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
