@@ -171,6 +171,7 @@ abstract class PatrolTest {
     protected fun feedFix(accuracy: Float, lat: Double = -6.2, lng: Double = 106.8) {
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; this.accuracy = accuracy; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
         shadowOf(Looper.getMainLooper()).idle()
