@@ -1,9 +1,10 @@
 package com.briretix.app
 
-import android.content.Intent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class LoginTest : PatrolTest() {
 
@@ -29,5 +30,32 @@ class LoginTest : PatrolTest() {
         assertEquals("Budi Santoso", text(main, R.id.tvGuardName))
         assertEquals(main.getString(R.string.guard_role), text(main, R.id.tvGuardRole))
         assertEquals("Version: 0.1 (rev 6)", text(main, R.id.tvAppVersion))
+    }
+
+    @Test
+    fun logoutEndsTheSessionAndForgetsQueuedScansAndCooldowns() {
+        val main = guardOnPatrol()
+        scan(main, GATE_A)
+        waitForToast(main.getString(R.string.scan_success, "Gate A"))
+        setOnline(false)
+        scan(main, GATE_B)
+        waitForToast(main.getString(R.string.offline_saved))
+        setOnline(true)
+        val token = prefs().getString("token", "")!!
+
+        tap(main, R.id.ivLogout)
+        waitFor { main.isFinishing }
+        assertFalse(server.isLive(token))
+        assertTrue(pendingScans().isEmpty())
+        assertTrue(prefs().all.isEmpty())
+        assertTrue(next(main) is LoginActivity)
+        assertFalse(launch(LoginActivity::class.java).isFinishing)
+
+        // The app no longer remembers Gate A, so the server's own cooldown answers.
+        val again = guardOnPatrol()
+        scan(again, GATE_A)
+        waitFor(seen = { ShadowToast.getTextOfLatestToast() }) {
+            ShadowToast.getTextOfLatestToast().orEmpty().contains("already scanned")
+        }
     }
 }
