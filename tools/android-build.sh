@@ -7,6 +7,10 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+# A new machine gets Debian's aapt, the framework resources it links against, and unzip.
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null || [ ! -f "$FRAMEWORK" ]; then
+  apt-get update -qq && apt-get install -y -qq aapt android-framework-res unzip >/dev/null
+fi
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/aapt"
 
 res=()

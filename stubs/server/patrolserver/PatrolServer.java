@@ -106,12 +106,6 @@ public final class PatrolServer {
         pool.shutdownNow();
     }
 
-    /** Runs until killed: java patrolserver.PatrolServer [dataDir] (default: current directory). */
-    public static void main(String[] args) throws Exception {
-        start(Path.of(args.length > 0 ? args[0] : "."));
-        System.out.println("Patrol stand-in server on https://127.0.0.1:443");
-    }
-
     // --- for tests ---
 
     public synchronized List<Map<String, Object>> scans() {
