@@ -33,6 +33,21 @@ class LoginTest : PatrolTest() {
     }
 
     @Test
+    fun emptyFieldOrNoNetworkStopsTheLoginBeforeAnyRequest() {
+        val login = launch(LoginActivity::class.java)
+        type(login, R.id.etUsername, "budi")
+        tap(login, R.id.btnLogin)
+        assertEquals(login.getString(R.string.login_error), text(login, R.id.tvError))
+
+        setOnline(false)
+        type(login, R.id.etPassword, "patrol123")
+        tap(login, R.id.btnLogin)
+        assertEquals(login.getString(R.string.no_internet_login), text(login, R.id.tvError))
+        assertTrue(login.findViewById<android.view.View>(R.id.btnLogin).isEnabled)
+        assertTrue(prefs().all.isEmpty())
+    }
+
+    @Test
     fun logoutEndsTheSessionAndForgetsQueuedScansAndCooldowns() {
         val main = guardOnPatrol()
         scan(main, GATE_A)
