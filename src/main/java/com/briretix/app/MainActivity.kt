@@ -345,6 +345,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateGpsStatus() {
+        // While scanning is disabled for a forced update, the line keeps the update message.
+        if (!btnScan.isEnabled) return
         val location = locationHelper.bestLocation ?: locationHelper.currentLocation
 
         val message = if (location == null && !locationHelper.isGpsEnabled()) {
@@ -541,9 +543,10 @@ class MainActivity : AppCompatActivity() {
         if (!NetworkMonitor.isNetworkAvailable(this)) return
 
         GlobalScope.launch(Dispatchers.IO) {
+            var connection: java.net.HttpURLConnection? = null
             try {
                 val url = java.net.URL("https://patrol.example/api/get_patrol_history.php")
-                val connection = url.openConnection() as java.net.HttpURLConnection
+                connection = url.openConnection() as java.net.HttpURLConnection
                 connection.requestMethod = "GET"
                 // This uses the token loaded in loadUserInfo. The server must accept it in the
                 // X-API-Token header.
@@ -592,9 +595,10 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
-                connection.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
         }
     }

@@ -50,4 +50,20 @@ class GpsTest : PatrolTest() {
         feedFix(8f)
         assertEquals(ready(main, "🟢", main.getString(R.string.gps_accuracy, 8)), text(main, R.id.tvResult))
     }
+
+    @Test
+    fun aScanWaitingForAFixKeepsTrackingPastTheStartsTimeout() {
+        grantLocation()
+        shadowOf(app as android.app.Application).grantPermissions(android.Manifest.permission.CAMERA)
+        val main = login()
+        // The start waits 30 s for a first fix; the tap asks for one as well, and gets it.
+        tap(main, R.id.btnScan)
+        feedFix(20f, -6.1, 106.1)
+        popStarted(main)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        feedFix(5f, -6.3, 106.9)
+        scan(main, GATE_A)
+        waitForToast(main.getString(R.string.scan_success, "Gate A"))
+        assertEquals(-6.3, server.scans().single()["latitude"] as Double, 1e-9)
+    }
 }

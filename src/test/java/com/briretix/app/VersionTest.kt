@@ -32,6 +32,7 @@ class VersionTest : PatrolTest() {
     @Test
     fun forcedUpdateBlocksScanningUntilTheServerNoLongerAsks() {
         publish(7, force = true)
+        grantLocation()
         val main = login()
         assertEquals(main.getString(R.string.update_mandatory_title), shadowOf(dialog()).title)
         waitFor { !scanEnabled(main) }
@@ -40,6 +41,11 @@ class VersionTest : PatrolTest() {
         // The next start is blocked before any reply arrives.
         val again = launch(MainActivity::class.java)
         assertFalse(scanEnabled(again))
+        // Neither the resume nor a GPS fix takes the message off the status line.
+        feedFix(8f)
+        assertEquals(main.getString(R.string.update_required_message), text(again, R.id.tvResult))
+        // Each screen checks twice (create and resume); all four answers are in before the server changes.
+        waitFor { org.robolectric.shadows.ShadowDialog.getShownDialogs().size == 4 }
 
         publish(6, force = false)
         ShadowAlertDialog.reset()

@@ -12,6 +12,9 @@ interface RecentScanDao {
     @Query("SELECT EXISTS(SELECT 1 FROM recent_scans WHERE locationId = :locationId AND scannedAt > :cutoffTime)")
     fun hasRecentScan(locationId: String, cutoffTime: Long): Boolean
 
+    @Query("SELECT MAX(scannedAt) FROM recent_scans WHERE locationId = :locationId")
+    fun getLastScanTime(locationId: String): Long?
+
     @Query("DELETE FROM recent_scans WHERE scannedAt <= :cutoffTime")
     fun deleteOldScans(cutoffTime: Long)
 

@@ -166,13 +166,15 @@ class CheckVersionHelper(
         // back to Main, so listeners may touch UI directly.
         GlobalScope.launch(Dispatchers.IO) {
 
+            var connection: HttpURLConnection? = null
+
             try {
 
                 // Send the API token with the request
 
                 val url = URL("https://updates.example/api/version.json")
 
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
 
                 connection.requestMethod = "GET"
 
@@ -253,10 +255,6 @@ class CheckVersionHelper(
 
                 }
 
-
-
-                connection.disconnect()
-
             } catch (e: Exception) {
 
                 withContext(Dispatchers.Main) {
@@ -265,6 +263,10 @@ class CheckVersionHelper(
                     listener.onError(e.message ?: context.getString(R.string.error_server))
 
                 }
+
+            } finally {
+
+                connection?.disconnect()
 
             }
 

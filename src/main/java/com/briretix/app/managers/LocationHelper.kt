@@ -186,9 +186,11 @@ class LocationHelper(private val context: Context) {
         )
         
         // Timeout handler
+        val thisCallback = locationCallback
         Handler(Looper.getMainLooper()).postDelayed({
-            // After a first fix, updates keep running until stopTracking is called.
-            if (isTracking && !gotFirstFix) {
+            // After a first fix, updates keep running until stopTracking is called. A later call's
+            // request is not this timeout's to end.
+            if (isTracking && !gotFirstFix && locationCallback === thisCallback) {
                 stopTracking()
                 onTimeout()
             }

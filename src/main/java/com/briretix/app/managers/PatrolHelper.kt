@@ -98,9 +98,11 @@ class PatrolHelper(
                 // The database lookup runs on IO. Every callback from the launched part is
                 // delivered on the Main thread.
                 val inCooldown = isInCooldown(locationId)
+                val lastScanAt = database.recentScanDao().getLastScanTime(locationId) ?: 0L
                 withContext(Dispatchers.Main) {
                     if (inCooldown) {
-                        val remainingMinutes = getEffectiveCooldownMillis() / (60 * 1000)
+                        // Whole minutes left since the last scan, rounded up.
+                        val remainingMinutes = (lastScanAt + getEffectiveCooldownMillis() - System.currentTimeMillis() + 59999) / (60 * 1000)
                         onError(context.getString(R.string.cooldown_warning, remainingMinutes.toInt()))
                         return@withContext
                     }
@@ -136,9 +138,10 @@ class PatrolHelper(
         onError: (String) -> Unit
     ) {
         GlobalScope.launch(Dispatchers.IO) {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL("https://scanserver.example/api/save_patrol.php")
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.setRequestProperty("X-API-Token", token)
@@ -180,12 +183,13 @@ class PatrolHelper(
                         onError(json.optString("message", context.getString(R.string.scan_failed)))
                     }
                 }
-                connection.disconnect()
             } catch (e: Exception) {
                 // A connection failure, timeout or non-JSON reply all end here as error_server.
                 withContext(Dispatchers.Main) {
                     onError(context.getString(R.string.error_server))
                 }
+            } finally {
+                connection?.disconnect()
             }
         }
     }
@@ -244,6 +248,7 @@ class PatrolHelper(
             // Scans are sent one at a time. A failure on one is counted and the loop moves on to
             // the next.
             pendingScans.forEach { pendingScan ->
+                var connection: HttpURLConnection? = null
                 try {
                     val scanData = mapOf(
                         "location_id" to pendingScan.locationId,
@@ -254,7 +259,7 @@ class PatrolHelper(
                     )
                     
                     val url = URL("https://scanserver.example/api/save_patrol.php")
-                    val connection = url.openConnection() as HttpURLConnection
+                    connection = url.openConnection() as HttpURLConnection
                     connection.requestMethod = "POST"
                     connection.setRequestProperty("Content-Type", "application/json")
                     connection.setRequestProperty("X-API-Token", token)
@@ -291,10 +296,10 @@ class PatrolHelper(
                             failCount++
                         }
                     }
-                    
-                    connection.disconnect()
                 } catch (e: Exception) {
                     failCount++
+                } finally {
+                    connection?.disconnect()
                 }
             }
             
