@@ -78,8 +78,9 @@ class ChangePasswordActivity : AppCompatActivity() {
 
         GlobalScope.launch(Dispatchers.IO) {
             // Outcome: 200 changed, 403 wrong current password, -1 exception, other codes failed
+            var connection: HttpURLConnection? = null
             val outcome = try {
-                val connection = URL(ApiConfig.CHANGE_PASSWORD).openConnection() as HttpURLConnection
+                connection = URL(ApiConfig.CHANGE_PASSWORD).openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.setRequestProperty("X-API-Token", token)
@@ -99,12 +100,13 @@ class ChangePasswordActivity : AppCompatActivity() {
                 val code = connection.responseCode
                 val success = code == 200 &&
                     JSONObject(connection.inputStream.bufferedReader().readText()).optBoolean("success", false)
-                connection.disconnect()
 
                 // A 200 without success:true still counts as a failure
                 if (code == 200 && !success) 0 else code
             } catch (e: Exception) {
                 -1
+            } finally {
+                connection?.disconnect()
             }
 
             withContext(Dispatchers.Main) {

@@ -85,8 +85,9 @@ class LoginActivity : AppCompatActivity() {
 
         GlobalScope.launch(Dispatchers.IO) {
             // null means logged in; otherwise the message to show
+            var connection: HttpURLConnection? = null
             val error: String? = try {
-                val connection = URL(ApiConfig.LOGIN).openConnection() as HttpURLConnection
+                connection = URL(ApiConfig.LOGIN).openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.doOutput = true
@@ -106,7 +107,6 @@ class LoginActivity : AppCompatActivity() {
                 } else {
                     connection.errorStream?.bufferedReader()?.readText() ?: "{}"
                 }
-                connection.disconnect()
 
                 val json = JSONObject(response)
                 if (json.optBoolean("success", false)) {
@@ -122,6 +122,8 @@ class LoginActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 getString(R.string.error_server)
+            } finally {
+                connection?.disconnect()
             }
 
             withContext(Dispatchers.Main) {
