@@ -320,16 +320,19 @@ class PatrolHelper(
 
     fun logout(onComplete: () -> Unit) {
         GlobalScope.launch(Dispatchers.IO) {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL("https://scanserver.example/api/logout.php")
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("X-API-Token", token)
                 connection.connectTimeout = 5000
                 // Reading the response code sends the request; connect() alone does not.
                 connection.responseCode
-                connection.disconnect()
-            } catch (e: Exception) {}
+            } catch (e: Exception) {
+            } finally {
+                connection?.disconnect()
+            }
             
             // Pending scans not yet synced are discarded here along with the cooldown history.
             database.pendingScanDao().deleteAll()
