@@ -573,10 +573,10 @@ class MainActivity : AppCompatActivity() {
                                     // Both formats use the device's default time zone, so only the
                                     // clock part is cut out. A scan_time ending in 14:05:33 shows
                                     // as 14:05. If parsing fails, the raw string is shown instead.
-                                    val utcFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-                                    val utcDate = utcFormat.parse(time)
+                                    val scanTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                                    val scanDate = scanTimeFormat.parse(time)
                                     val localFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
-                                    if (utcDate != null) formattedTime = localFormat.format(utcDate)
+                                    if (scanDate != null) formattedTime = localFormat.format(scanDate)
                                 } catch (e: Exception) {}
                                 historyList.add("$formattedTime - $location")
                             }

@@ -171,8 +171,8 @@ class PatrolHelper(
                             recordScanForCooldown(locationId, locationName)
                         }
                         
-                        val name = String.format(context.getString(R.string.scan_success), locationName)
-                        onSuccess(name)
+                        val message = String.format(context.getString(R.string.scan_success), locationName)
+                        onSuccess(message)
                         // Returned config is saved after onSuccess has already run.
                         if (json.has("config")) {
                             val configStr = json.getJSONObject("config").toString()
