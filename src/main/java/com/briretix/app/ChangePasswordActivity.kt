@@ -98,11 +98,11 @@ class ChangePasswordActivity : AppCompatActivity() {
 
                 // Only a 200 body is read: other codes are told apart by the code alone
                 val code = connection.responseCode
-                val success = code == 200 &&
+                val success = code == HttpURLConnection.HTTP_OK &&
                     JSONObject(connection.inputStream.bufferedReader().readText()).optBoolean("success", false)
 
                 // A 200 without success:true still counts as a failure
-                if (code == 200 && !success) 0 else code
+                if (code == HttpURLConnection.HTTP_OK && !success) 0 else code
             } catch (e: Exception) {
                 -1
             } finally {
@@ -113,11 +113,11 @@ class ChangePasswordActivity : AppCompatActivity() {
                 progressBar.visibility = View.GONE
                 btnSave.isEnabled = true
                 when (outcome) {
-                    200 -> {
+                    HttpURLConnection.HTTP_OK -> {
                         toast(getString(R.string.password_changed_success))
                         finish()
                     }
-                    403 -> {
+                    HttpURLConnection.HTTP_FORBIDDEN -> {
                         val message = getString(R.string.wrong_current_password)
                         etCurrentPassword.error = message
                         toast(message)

@@ -99,7 +99,7 @@ class LoginActivity : AppCompatActivity() {
                     writer.flush()
                 }
 
-                val response = if (connection.responseCode == 200) {
+                val response = if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     connection.inputStream.bufferedReader().readText()
                 } else {
                     connection.errorStream?.bufferedReader()?.readText() ?: "{}"

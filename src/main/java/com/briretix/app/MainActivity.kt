@@ -555,7 +555,7 @@ class MainActivity : AppCompatActivity() {
                 connection.readTimeout = 10000
 
                 // A non-200 reply, or success false, leaves the history views unchanged.
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == java.net.HttpURLConnection.HTTP_OK) {
                     val responseText = connection.inputStream.bufferedReader().readText()
                     val json = JSONObject(responseText)
 

@@ -134,7 +134,7 @@ class LocationHelper(private val context: Context) {
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
                 locationResult.locations.forEach { location ->
-                    val isGpsProvider = location.provider == "gps"
+                    val isGpsProvider = location.provider == LocationManager.GPS_PROVIDER
                     val accuracy = location.accuracy
                     
                     // Keep best location we've seen (most accurate)

@@ -155,7 +155,7 @@ class PatrolHelper(
                     writer.flush()
                 }
 
-                val response = if (connection.responseCode == 200) {
+                val response = if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     connection.inputStream.bufferedReader().readText()
                 } else {
                     // A non-200 reply with no error body falls back to "{}". That still parses,
@@ -273,7 +273,7 @@ class PatrolHelper(
                         writer.flush()
                     }
                     
-                    val response = if (connection.responseCode == 200) {
+                    val response = if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                         connection.inputStream.bufferedReader().readText()
                     } else {
                         connection.errorStream?.bufferedReader()?.readText() ?: "{}"
