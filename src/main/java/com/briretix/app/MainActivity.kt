@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity() {
         btnScan = findViewById(R.id.btnScan)
         cvScan = findViewById(R.id.cvScan)
         spinnerLanguage = findViewById(R.id.spinnerLanguage)
-        tvAppVersion = findViewById(R.id.tvAppVersion)  // Make sure this is in your layout
+        tvAppVersion = findViewById(R.id.tvAppVersion)
         ivChangePassword = findViewById(R.id.ivChangePassword)
         ivLogout = findViewById(R.id.ivLogout)
     }
@@ -217,8 +217,7 @@ class MainActivity : AppCompatActivity() {
 
         if (isForceUpdateRequired) {
             // DISABLE SCAN BUTTON if force update is required
-            val message = getString(R.string.update_required_message)
-            disableScanButton(message)
+            disableScanButton(getString(R.string.update_required_message))
         } else {
             // ENABLE SCAN BUTTON if no force update required
             enableScanButton()
@@ -271,8 +270,7 @@ class MainActivity : AppCompatActivity() {
                     if (versionInfo.forceUpdate) {
                         // Show force update dialog and DISABLE SCAN BUTTON
                         versionHelper?.showForceUpdateDialog(this@MainActivity, versionInfo)
-                        val message = getString(R.string.update_required_message)
-                        disableScanButton(message)
+                        disableScanButton(getString(R.string.update_required_message))
                     } else {
                         // Show optional update dialog (scan button remains enabled)
                         versionHelper?.showUpdateDialog(this@MainActivity, versionInfo)
@@ -327,7 +325,7 @@ class MainActivity : AppCompatActivity() {
         // Get first fresh location
         locationHelper.getFreshLocation(
             timeoutMillis = 30000,
-            onFirstFix = { location ->
+            onFirstFix = {
                 updateGpsStatus()
             },
             onTimeout = {
@@ -339,7 +337,7 @@ class MainActivity : AppCompatActivity() {
         )
 
         // Continue tracking in background
-        locationHelper.continueTracking { location ->
+        locationHelper.continueTracking {
             updateGpsStatus()
         }
     }
@@ -383,7 +381,7 @@ class MainActivity : AppCompatActivity() {
         // GlobalScope is not tied to this activity, so the UI work is posted back with
         // runOnUiThread.
         GlobalScope.launch(Dispatchers.IO) {
-            patrolHelper.syncPendingScans { success, failed ->
+            patrolHelper.syncPendingScans { success, _ ->
                 runOnUiThread {
                     // The failed count is not shown. Nothing is refreshed unless at least one scan
                     // was sent.
@@ -453,7 +451,7 @@ class MainActivity : AppCompatActivity() {
     private fun openScanner() {
         // SCAN_REQUEST_CODE lets onActivityResult tell scanner results apart from other results.
         startActivityForResult(
-            Intent(this, com.briretix.app.MLKitScannerActivity::class.java),
+            Intent(this, MLKitScannerActivity::class.java),
             SCAN_REQUEST_CODE
         )
     }

@@ -31,7 +31,6 @@ class PatrolHelper(
     private var token = ""
     // Max cooldown limit in minutes
     private val MAX_COOLDOWN_MINUTES =  60
-    private val MAX_COOLDOWN_MILLIS = MAX_COOLDOWN_MINUTES * 60 * 1000L
     
     // Flag to prevent concurrent sync operations
     private var isSyncing = false
